@@ -2,7 +2,7 @@ package ch.lanvivia.div;
 
 import java.util.Arrays;
 
-import version21.shell.Top;
+import ch.lanvivia.shell.Top;
 
 /**
  * Solves 9x9 grids with candidate bitmasks, trying singles, hidden singles and covers before

@@ -361,7 +361,7 @@ public class Win extends Top
 				
 		// The pushed environment is popped and the streams restored below; a failure before those
 		// lines would leave both redirected.
-		EnvMan.envMan().push(new Env<String>(">£", bb));
+		EnvMan.envMan().push(new Env<String, String>(">£", bb));
 		
 		System.setOut(newOut);
 		System.setErr(newOut);

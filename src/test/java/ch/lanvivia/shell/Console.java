@@ -1,0 +1,20 @@
+package ch.lanvivia.shell;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+/** Captures what a piece of code prints to standard output.
+ */
+public class Console {
+
+	public interface Job { void run() throws Exception; }
+
+	public static String out(Job job) throws Exception {
+		final PrintStream old = System.out;
+		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(bytes, true, "UTF-8"));
+		try { job.run(); }
+		finally { System.setOut(old); }
+		return bytes.toString("UTF-8");
+	}
+}
