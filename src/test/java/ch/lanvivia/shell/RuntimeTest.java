@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -30,16 +29,6 @@ public class RuntimeTest {
 		assertNull(r.read());
 		r.close();
 		return all;
-	}
-
-	static void fails(String message, Runnable job) throws Exception {
-		try {
-			Console.out(job::run);
-		} catch (AssertionError e) {
-			assertTrue(e.getMessage(), e.getMessage().contains(message));
-			return;
-		}
-		fail("no failure " + message);
 	}
 
 	@Test
@@ -69,7 +58,7 @@ public class RuntimeTest {
 		f.open("w");
 		f.close();
 		assertEquals(Arrays.asList(), readAll(f));
-		fails("bad opt", () -> f.open("x"));
+		Console.fails("bad opt", () -> f.open("x"));
 	}
 
 	@Test
@@ -80,8 +69,8 @@ public class RuntimeTest {
 		assertEquals(File.separator, env.via("viaVar.separator"));
 		assertTrue(env.isDefined("viaVar", File.class));
 		assertFalse(env.isDefined("viaVar", String.class));
-		fails("viaUndefined not defined", () -> env.via("viaUndefined"));
-		fails("at noSuch", () -> env.via("viaVar.noSuch"));
+		Console.fails("viaUndefined not defined", () -> env.via("viaUndefined"));
+		Console.fails("at noSuch", () -> env.via("viaVar.noSuch"));
 	}
 
 	@Test
@@ -95,7 +84,7 @@ public class RuntimeTest {
 			EnvMan.envMan().pop();
 			assertEquals(Arrays.asList("eins", "zwei"), b.contents);
 		} finally { System.setIn(in); }
-		fails("no standard stream 3", () -> new ExtFD(null, "3"));
+		Console.fails("no standard stream 3", () -> new ExtFD(null, "3"));
 	}
 
 	@Test

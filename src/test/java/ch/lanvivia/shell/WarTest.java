@@ -3,7 +3,6 @@ package ch.lanvivia.shell;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -28,13 +27,7 @@ public class WarTest {
 	List<String> lines(File f) throws Exception { return Files.readAllLines(f.toPath()); }
 
 	static void failsWith(String message, String... args) throws Exception {
-		try {
-			Console.out(() -> new War().run(args));
-		} catch (AssertionError e) {
-			assertTrue(e.getMessage(), e.getMessage().contains(message));
-			return;
-		}
-		fail("no failure " + message);
+		Console.fails(message, () -> new War().run(args));
 	}
 
 	@Test
