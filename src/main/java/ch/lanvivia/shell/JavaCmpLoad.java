@@ -27,21 +27,21 @@ public class JavaCmpLoad<T> extends ClassLoader {
 		super(parent != null ? parent : JavaCmpLoad.class.getClassLoader());
 		this.pckg = pckg != null ? pckg : parent != null ? parent.pckg : Compiler.pckg;
 		this.keep = keep != null ? keep : parent != null && parent.keep;
-		this.dir = dir != null ? dir : parent != null ? parent.dir : tempDir();
+		this.dir = dir != null ? dir : parent != null ? parent.dir : tempDir(this.pckg);
 		this.base = base;
 		count = parent != null ? parent.count : new AtomicInteger();
-		if (dir == null && parent == null) {
-			// Folders are removed at exit in the reverse order of this registration.
-			File d = this.dir;
-			for (String part : this.pckg.split("\\.")) (d = new File(d, part)).deleteOnExit();
-		}
 	}
 
-	static File tempDir() {
+	/** A new temporary folder; it and its folders of pckg are removed at exit, in the reverse order
+	 * of their registration.
+	 */
+	static File tempDir(String pckg) {
 		try {
-			final File d = Files.createTempDirectory("shell").toFile();
-			d.deleteOnExit();
-			return d;
+			final File root = Files.createTempDirectory("shell").toFile();
+			root.deleteOnExit();
+			File d = root;
+			for (String part : pckg.split("\\.")) (d = new File(d, part)).deleteOnExit();
+			return root;
 		} catch (IOException e) { Top.sFail("temporary folder: " + e); }
 		return null;
 	}
