@@ -199,15 +199,16 @@ public class Sudoku2 extends Top {
 						ix--;
 						if(ix<0) break;
 						if(stack[ix]==0) continue;
-						o = stack[ix];
+						o = ~stack[ix];
 						stack[ix] = 0;
 						break;
 					}
 					if(ix<0) break;
 					continue;
 				}
-				// Saves the union before adding this cell so backtracking can restore it.
-				stack[ix] = o;
+				// Saves the union before adding this cell so backtracking can restore it; stored
+				// as its complement so an empty union still marks the cell as added.
+				stack[ix] = ~o;
 				o |= sets[c[ix]];
 				if (Long.bitCount(o) != max) continue;
 				int k = 0;

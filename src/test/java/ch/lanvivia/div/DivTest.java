@@ -39,6 +39,18 @@ public class DivTest {
 	}
 
 	@Test
+	public void sudoku2CoverLeavesOutFirstEmptyCell() {
+		final Sudoku2 s = new Sudoku2();
+		java.util.Arrays.fill(s.sets, s.setAll);
+		// row 0: cell 0 has 1 2 3, cells 1 and 2 are a pair on 4 5
+		s.sets[0] = 07;
+		s.sets[1] = s.sets[2] = 030;
+		assertTrue(s.cover(2));
+		assertEquals(s.setAll & ~030, s.sets[3]);
+		assertEquals(07, s.sets[0]);
+	}
+
+	@Test
 	public void turingMachineReverses() {
 		assertTrue(new TuringMachine$Reverse().run("abc").endsWith(" e -> cba"));
 	}
