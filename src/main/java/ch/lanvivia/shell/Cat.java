@@ -88,8 +88,9 @@ public class Cat<T> extends Top implements Read<T>, Write<T> {
     } // normalizeOpt
 
     public static <T> OpenClose<T> open(final String opt, OpenClose<T> oc) {
-        // A '-' in the option leaves the io untouched, for one opened and closed elsewhere.
-        if(opt.indexOf(Cat.eNoOpenClose)<0) oc.open(Cat.normalizeOpt(opt).substring(0, 1)); 
+        // A '-' in the option leaves the io untouched, for one opened and closed elsewhere; null is
+        // a blank option, as in make and normalizeOpt.
+        if(opt == null || opt.indexOf(Cat.eNoOpenClose)<0) oc.open(Cat.normalizeOpt(opt).substring(0, 1)); 
         return oc; }
 
     public static Read<String> makeRead(final String opt, final Object o) { return (Read) open(opt,make(opt, o)); }

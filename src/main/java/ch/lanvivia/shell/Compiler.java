@@ -232,9 +232,9 @@ public class Compiler extends Top {
       else if(res.type == null && varType.containsKey(res.constant)) res.type = varType.get(res.constant); }
     else res.type = null;
     if(fun == 'g' || fun == '$') res.code = (res.type == null ? "" : "((" +res.type +") ") +env() +".via(" +exp.code +(res.type == null ? ")" : "))");
-    else if(fun == '>') { res.code = env() +".read(" +exp.code +")";   res.type = "bool"; }
+    else if(fun == '>') { res.code = env() +".read(" +exp.code +")";   res.type = "Boolean"; }
     else if(fun == '?') { res.code = env() +".isDefined(" +exp.code +(res.type == null ? ")" : (", " +res.type +".class)"));
-      res.type = "bool"; }
+      res.type = "Boolean"; }
     else if(fun == '=') res.code = env() +".put(" +exp.code +(res.type==null ? ", " : ", (" +res.type +") null, ");
     else fail("bad fun " +fun);
     return res;
@@ -313,13 +313,13 @@ lang : ( javaLex | ws | primary | comment )+ matches all except primary sStopper
 
   // pipe : ( spaceNlComment ioRedirection )* ( ( stmts ( "$|" colClass spaceNlComment stmts )+ ) | stmts )? 
   private String pipe() {// : String
-    String  one = null; Expr io1;
+    String  one = null; Expr io1, ioLast = null;
     ArrayList<String> stmts = new ArrayList<>();
     StringBuffer ios = new StringBuffer();
     String      envOldIn = envIn, envOldOut = envOut,
                 envNxt =   envNew();
     do {
-      if((io1 = ioRedirection()) != null) {
+      if((io1 = ioRedirection()) != null) { ioLast = io1;
         if(io1.constant.startsWith("<<"))
           { io1.code = stmts2read(io1.code); io1.constant = io1.constant.substring(1) +'£'; }
         ios.append(ios.length() < 1 ? "\nEnvMan.envMan().push(new Env<String, String>(" : ", ")
@@ -337,7 +337,7 @@ lang : ( javaLex | ws | primary | comment )+ matches all except primary sStopper
       parser.spaceNlComment(); 
     } while(true);
     // A trailing '+' flag would concatenate with a further redirection that never comes.
-    if(io1 != null && io1.constant.indexOf('+') >= 0) parser.fail("pipe ends with open concatenation " +io1.constant +", " +io1.code);
+    if(ioLast != null && ioLast.constant.indexOf('+') >= 0) parser.fail("pipe ends with open concatenation " +ioLast.constant +", " +ioLast.code);
     // The last joint resolves to the pipe's outer output env, so casts follow it.
     if(!stmts.isEmpty()) envMap.put(envNxt, envOldOut);
     boolean hasIos;
@@ -380,7 +380,7 @@ lang : ( javaLex | ws | primary | comment )+ matches all except primary sStopper
     if(parser.lit("$=")) { Expr xx; Expr nd = varCla('=');
       if(parser.lit("=")) { xx = expr('s');
         // An untyped variable assigned from a typed expression takes that type for later reads.
-        if(xx.type != null && xx.type.charAt(0) != '?' && nd.type == null && nd.constant != null)
+        if(xx != null && xx.type != null && xx.type.charAt(0) != '?' && nd.type == null && nd.constant != null)
           { nd.code += "(" +xx.type +")null, "; varType.put(nd.constant, xx.type); };
         one = null2EE(xx == null || xx.code.length() < 1 ? null : xx.code);
       } else if(parser.lit("£")) one = checkNN(lang(), "java Expression");
@@ -397,7 +397,7 @@ lang : ( javaLex | ws | primary | comment )+ matches all except primary sStopper
       return one == null ? "" : "\n{" +one +"\n}";
     }
     if(parser.lit("$$")) {
-      return "\n" +env() +".write(" +expr('s').code +");";
+      return "\n" +env() +".write(" +checkNN(expr('s'), "expression after $$").code +");";
     }
     if(parser.lit("$£")) { return "\n" +env() +".write(" +lang() +");"; }
     if(parser.lit("$@for")) {

@@ -12,6 +12,8 @@ public class OutputStream2Write extends OutputStream implements Write<String> {
 	Write<String> out;
 	StringBuffer buf = new StringBuffer();
 	boolean bufUsed = false;
+	/** The last byte of write(int) was '\r', so a '\n' right after it ends no further line. */
+	boolean afterCr = false;
 
 	OutputStream2Write(Write<String> w) {
 		out = w;
@@ -30,6 +32,9 @@ public class OutputStream2Write extends OutputStream implements Write<String> {
 	}
 
 	public void write(int b) throws IOException {
+		// A "\r\n" pair counts as one line end, as in the array write.
+		if (afterCr && b == '\n') { afterCr = false; return; }
+		afterCr = b == '\r';
 		// Set even for a line end, so an empty line still writes an empty string on flush.
 		bufUsed = true;
 		if (b == '\n' || b == '\r') 
@@ -43,6 +48,7 @@ public class OutputStream2Write extends OutputStream implements Write<String> {
 	public void write(byte[] b, int off, int len) throws IOException {
 		int x = off;
 		int end = off+len;
+		afterCr = false;
 		while (x < end) {
 			bufUsed = true;
 			if (b[x] == '\n') {
@@ -63,6 +69,7 @@ public class OutputStream2Write extends OutputStream implements Write<String> {
     /** write one line to the destination write
      */
 	public void write(String arg) {
+		afterCr = false;
 		buf.append(arg);
 		flush();
 	}

@@ -236,7 +236,7 @@ public class Parser extends Top {
 
 	/** Give current location in file.
 	 */
-	public String loc() { return String.valueOf(inIx) + "." + '.' + (lineBeg + charIx); }
+	public String loc() { return String.valueOf(inIx) + "." + (lineBeg + charIx); }
 
 	/** Conveniene method, which returns the index behind
 	 * a regexp pattern, if the pattern matches at the beginning

@@ -102,6 +102,7 @@ public class Ut<T> {
 		String line;
 		while ((line = rdr.read()) != null)
 			b.append(line).append(mid);
+		rdr.close();
 		// Removes the trailing mid; with no lines the result is "".
 		return b.substring(0, b.length() == 0 ? 0 : b.length() - mid.length());
 	}

@@ -50,6 +50,7 @@ public class War extends Run
 		String wFile = null;
 		String[] ana = new String[2];
 	
+		if (args.length < 2) fail("usage: cf|xf archive [-Cfolder] [-fregex] [-z] names");
 		// The first argument must be exactly cf or xf; anything that analyze reports as an option
 		// is rejected here.
 		if (argAna.analyze(args[0], ana) || !"cf".equals(ana[1]) && !"xf".equals(ana[1])) {
@@ -179,10 +180,12 @@ public class War extends Run
 	 */
 	void extract(final Read<String>r) {
 		int errs = 0;
-		String line;
+		String line, l2 = null;
 		String name = null;
 		
-		while ( (line = r.read()) != null) {
+		// l2 is a line already read after a stray one; it is handled next instead of being lost.
+		while ( (line = l2 != null ? l2 : r.read()) != null) {
+			l2 = null;
 			if (line.startsWith(Mark) && line.startsWith(Begin, Mark.length())) {
 				// its a begin
 				name = Parser.skipScan(line.substring(Begin.length()+Mark.length()), Parser.space, Parser.notSpace);
@@ -210,7 +213,7 @@ public class War extends Run
 				else fail("end expected: "+line);
 			}
 			else {
-				String l2 = r.read();
+				l2 = r.read();
 				// A lone Ctrl-Z as the final line is treated as end of file rather than as stray
 				// data.
 				if (l2 == null && line.equals(String.valueOf('\u001a'))) break;

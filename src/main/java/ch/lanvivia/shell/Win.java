@@ -151,27 +151,26 @@ public class Win extends Top
 				System.out.println("open pushed");
 				
 				MessageBox mb = new MessageBox(shell, SWT.ICON_QUESTION | SWT.OK | SWT.CANCEL);
-				mb.setText("Willst Du ein neues File öffnen und aktuellen Inhalt überschreiben?");
+				mb.setMessage("Willst Du ein neues File öffnen und aktuellen Inhalt überschreiben?");
 				if (mb.open() != SWT.OK) return;
 				
-				String fName = new FileDialog(shell, SWT.SAVE).open();
+				String fName = new FileDialog(shell, SWT.OPEN).open();
 				if (fName == null) return;
 				
 				File f = new File(fName);
 				if (!f.exists() || !f.isFile()) {
 					mb = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
-					mb.setText(f.getAbsolutePath()+" existiert nicht, oder ist kein File");
+					mb.setMessage(f.getAbsolutePath()+" existiert nicht, oder ist kein File");
 					mb.open();
 					return;
 				}
 				BufferedReader r = null;
-				// A missing file leaves r null, so the readLine below would throw a
-				// NullPointerException.
 				try { r = new BufferedReader(new FileReader(f)); }
-				catch (java.io.FileNotFoundException e) { }
+				catch (java.io.FileNotFoundException e) { fail(e.toString()); }
 				String src = "", s1;
 				try {
-					while ( (s1 = r.readLine()) != null) src += s1+"\n";
+					try { while ( (s1 = r.readLine()) != null) src += s1+"\n"; }
+					finally { r.close(); }
 				}
 				catch (java.io.IOException e) { fail(e.toString()); }
 				
@@ -287,8 +286,7 @@ public class Win extends Top
 		
 		shell.addControlListener(new ControlListener() {
 			public void controlMoved(ControlEvent arg0) { }
-			// Recomputes the layout from the client area on every resize; the first resize event
-			// sets the initial positions.
+			// Recomputes the layout from the client area on every resize.
 			public void controlResized(ControlEvent arg0) {
 				layout3(shell.getClientArea().width, shell.getClientArea().height);
 			}		
@@ -320,6 +318,7 @@ public class Win extends Top
 		});
 		
 		adapt();
+		layout3(shell.getClientArea().width, shell.getClientArea().height);
 			
 		shell.open();
 			
@@ -409,7 +408,7 @@ public class Win extends Top
 		public void open() {
 			if (isModified) {
 				final	MessageBox mb = new MessageBox(text.getShell(), SWT.ICON_QUESTION | SWT.OK | SWT.CANCEL);
-				mb.setText("Willst Du ein neues File öffnen und aktuellen Inhalt überschreiben?");
+				mb.setMessage("Willst Du ein neues File öffnen und aktuellen Inhalt überschreiben?");
 				if (mb.open() != SWT.OK) return;
 			}
 			
@@ -420,7 +419,7 @@ public class Win extends Top
 			if (f.exists() && f.isFile()) { open(f); return; }
 			
 			final MessageBox mb = new MessageBox(text.getShell(), SWT.ICON_ERROR | SWT.OK);
-			mb.setText(f.getAbsolutePath()+" existiert nicht, oder ist kein File");
+			mb.setMessage(f.getAbsolutePath()+" existiert nicht, oder ist kein File");
 			mb.open();
 		}
 		
@@ -429,7 +428,7 @@ public class Win extends Top
 			try { r = new BufferedReader(new FileReader(f)); }
 			catch (java.io.FileNotFoundException e) { fail("cannot read file "+f.getAbsolutePath()+" exception "+e); }
 			String src = "", s1;
-			try { while((s1 = r.readLine()) != null) src += s1+"\n"; r.close(); }
+			try { try { while((s1 = r.readLine()) != null) src += s1+"\n"; } finally { r.close(); } }
 			catch (java.io.IOException e) { fail("read error on "+f.getAbsolutePath()+" exception "+e.toString());}
 			
 			// setText fires the modify listener and sets isModified, so it is cleared after the
@@ -446,7 +445,7 @@ public class Win extends Top
 			// were.
 			if (f.exists()) {
 				final MessageBox mb = new MessageBox(text.getShell(), SWT.ICON_QUESTION | SWT.OK | SWT.CANCEL);
-				mb.setText("das bestehende File "+f.getAbsolutePath()+" überschrieben?");
+				mb.setMessage("das bestehende File "+f.getAbsolutePath()+" überschrieben?");
 				if (mb.open() != SWT.OK) return;
 			}
 			save(f);
@@ -454,7 +453,7 @@ public class Win extends Top
 		
 		public void save(final File f) {
 			FileWriter w = null;
-			try { w = new FileWriter(f); w.write(text.getText()); w.close(); }
+			try { w = new FileWriter(f); try { w.write(text.getText()); } finally { w.close(); } }
 			catch (java.io.IOException e) { fail("write error on file "+f.getAbsolutePath()+" exception "+e); }
 			isModified = false; file = f; adapt();
 		}

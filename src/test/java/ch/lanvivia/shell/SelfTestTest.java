@@ -51,4 +51,11 @@ public class SelfTestTest {
 				new Buf<String>("$&1 $$ line for stdout")).compileInstance('s').run());
 		assertTrue(out, out.contains("line for stdout\n"));
 	}
+
+	@Test
+	public void assignsEmptyAndDefinedCheck() throws Exception {
+		final String out = Console.out(() -> new Compiler(EnvMan.envMan().loader(),
+				new Buf<String>("$&1 $=e= $=d=${?e} $$ e <$e> d $d")).compileInstance('s').run());
+		assertTrue(out, out.contains("e <> d true\n"));
+	}
 }

@@ -71,6 +71,16 @@ public class WarTest {
 	}
 
 	@Test
+	public void strayLineBeforeBeginKeepsTheFile() throws Exception {
+		final File dst = tmp.newFolder("dst");
+		final File war = write(tmp.getRoot(), "stray.war", "stray", "]beg a", "A", "]end a");
+		final String out = Console.out(() -> new War().run("xf", war.getPath(), "-C" + dst, "."));
+		assertTrue(out, out.contains("ascii: stray befor: ]beg a"));
+		assertTrue(out, out.contains("extracted 1 of 1 files"));
+		assertEquals(Arrays.asList("A"), lines(new File(dst, "a")));
+	}
+
+	@Test
 	public void onlyCfAndXf() throws Exception {
 		failsWith("only cf and xf supported", "tf", "x.war", ".");
 	}
