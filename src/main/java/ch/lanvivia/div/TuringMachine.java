@@ -101,11 +101,114 @@ public class TuringMachine extends Top {
 	//test case follows
 	public static void main(String ... args){
 		String s = "abcdefghij";
-		sSay(new TuringMachine$Test().run(s));
-		TuringMachine tm = new TuringMachine$Reverse();
+		sSay(new Test().run(s));
+		TuringMachine tm = new Reverse();
 		for(int ix=s.length(); ix>=0; ix--){
 			sSay(tm.run((s.substring(0, ix))));
 		}
 	}
+
+	static class Test extends TuringMachine {
+		StringBuffer buf = new StringBuffer();
+		int st=0;
 	
+		public void reset(){
+			buf.setLength(0);
+			st=0;
+		}
+	
+		/**
+		 * State 0 reads the input into buf up to the first null cell; later states write buf back in
+		 * reverse as the head moves.
+		 */
+		public void transition(){
+			switch(st) {
+			case 0: 
+				if(cur == '\0'){
+					st++;
+				} else {
+					buf.append(cur);
+				}
+				break;
+			default:
+				if(buf.length() > 0) {
+					wri = buf.charAt(buf.length()-1);
+					buf.setLength(buf.length()-1);
+				} else {
+					// Stops only when buf has run out a second time, after the appended marker text
+					// has been written.
+					if(st++ > 1) end = 'z';
+					buf.append("end").append((char)0).append("fertig").append((char)0).append((char)0).append('?');
+					buf=buf.reverse();
+				}
+			}
+		}
+	
+	}
+
+	/**
+	 * see run in TuringMachine
+	 */
+	static class Reverse extends TuringMachine {
+		char carry = '\0';
+		char st = '\0';
+	
+		public void reset(){
+			carry = '\0';
+			st = 'r';
+		}
+	
+		/**
+		 * 'r' takes a character off the tape and writes it into the first null cell found in the
+		 * current direction, then turns round; '<' moves the next character, until it meets two nulls
+		 * in a row.
+		 */
+		public void transition(){
+			switch(st){
+			case 'r':
+				if(carry == '\0'){
+					if(cur == '\0') {
+						right = true;
+						st = '<';
+						// carry 1 marks that one null cell has already been passed.
+						carry = (char)1;
+					}
+					else {
+						carry=cur;					
+						wri = '\0';
+					}
+				} else {
+					if(cur == '\0') {
+						wri = carry;
+						carry = '\0';
+						right = !right;
+					}
+				}
+				break;
+			case '<':
+				if(right) {
+					if(carry == '\0'){
+						carry = (char)1;
+					}
+					else {
+						if(cur == '\0') end = 'e';
+						else {
+							carry = cur;
+							right = false;
+							wri = '\0';
+						}
+					}
+				}
+				else {
+		   		    wri = carry;
+		   		    right = true;
+		   		    carry = '\0';
+				}
+				break;
+			default:
+				fail("state "+st);
+			}
+		}
+	
+	}
 }

@@ -52,7 +52,7 @@ public class DivTest {
 
 	@Test
 	public void turingMachineReverses() {
-		assertTrue(new TuringMachine$Reverse().run("abc").endsWith(" e -> cba"));
+		assertTrue(new TuringMachine.Reverse().run("abc").endsWith(" e -> cba"));
 	}
 
 	@Test
