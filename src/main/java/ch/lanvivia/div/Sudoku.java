@@ -90,7 +90,7 @@ public class Sudoku {
 		int i=bestIx;
 		// Snapshot of the grid, restored after each tried candidate so every guess starts from the
 		// same position.
-		char[] copy = (char[]) ca.clone();
+		char[] copy = ca.clone();
 		for(int xx=0; xx<ca.length; xx++) copy[xx] = ca[xx];
 		branches++;
 		for(int c=0; c<p.length(); c++) {
@@ -99,7 +99,7 @@ public class Sudoku {
 			// A nested search overwrites best and bestIx, which is why p and i are copied first.
 			if(!deterministic()) search();
 			System.out.println("backtracking "+branches+": "+i+" ==> "+p.charAt(c)+" from "+p);
-			ca = (char[]) copy.clone();
+			ca = copy.clone();
 		}
 		branches--;
 		return false;

@@ -253,7 +253,7 @@ public class Sudoku2 extends Top {
 		int i;
 		int oldCompl = complexity;
 		long best = sets[bestIx];
-		char[] copy = (char[])state.clone();
+		char[] copy = state.clone();
 		branches++;
 		while(best!=0){
 			i = Long.numberOfTrailingZeros(best);			

@@ -63,7 +63,7 @@ public class Cat<T> extends Top implements Read<T>, Write<T> {
         // Reached for an object option whose argument is neither OpenClose nor Collection, or a
         // plain option with a non-String.
         sFail("make(" + opt + ", " + arg + ") not implemented");
-        return (OpenClose) null;
+        return null;
     } // make
 
     //////////////////////////////////////////////////////////////////////
@@ -75,7 +75,7 @@ public class Cat<T> extends Top implements Read<T>, Write<T> {
         if (!(arg instanceof String)) {
             sFail("option not a String: " + arg);
         }
-        String opt = ((String) arg).toString();
+        String opt = (String) arg;
         if (opt.length() < 1) {
             return " ";
         }

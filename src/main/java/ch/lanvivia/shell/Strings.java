@@ -161,7 +161,7 @@ public class Strings extends Top {
 	public static void words() {
 		Matcher match = oneWord.matcher("");
 		String one; 
-		while ((one = (String) EnvMan.env().read()) != null) {
+		while ((one = EnvMan.env().read()) != null) {
 			match.reset(one);
 			while (match.lookingAt()) {
 				EnvMan.env().write(match.group(1));
@@ -177,7 +177,7 @@ public class Strings extends Top {
 		Matcher match = oneWord.matcher("");
 		int lc = 0, wc =0, cc = 0;
 		String one; 
-		while ((one = (String) EnvMan.env().read()) != null) {
+		while ((one = EnvMan.env().read()) != null) {
 			lc++;
 			cc += one.length();
 			match.reset(one);

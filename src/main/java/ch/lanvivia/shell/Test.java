@@ -347,9 +347,9 @@ public class Test
 
     // Reading and writing go through the current Env and not through this object directly, which
     // checks the routing set up in begin().
-    EnvMan.env().write("test read r1 " + (String)EnvMan.env().read());
+    EnvMan.env().write("test read r1 " + EnvMan.env().read());
 
-    EnvMan.env().write("test read r2 " + (String)EnvMan.env().read());
+    EnvMan.env().write("test read r2 " + EnvMan.env().read());
 
     out("3. normaler Schluss");
     } // public void testEnv ( .. )

@@ -117,7 +117,7 @@ public class Ut<T> {
 	 */
 	public static void preSuf(String pre, String suf) {	
 		String one; 
-		while ((one = (String) EnvMan.env().read()) != null)
+		while ((one = EnvMan.env().read()) != null)
 			EnvMan.env().write(pre + one + suf);
 	}
 
