@@ -55,10 +55,7 @@ public class Cat<T> extends Top implements Read<T>, Write<T> {
                 return new Buf((Collection) arg);
             }
         } else if (arg instanceof String) {
-            final String fn = (String) arg;
-            if (fn != null) {
-                return new FileRW(fn);
-            }
+            return new FileRW((String) arg);
         }
         // Reached for an object option whose argument is neither OpenClose nor Collection, or a
         // plain option with a non-String.

@@ -22,7 +22,7 @@ public class Compiler extends Top {
     parser = new Parser(src);
     // The root env is both input and output and is mapped to String, so envResolve ends there
     // instead of reporting a cycle.
-    String s = envNew(); envIn = envOut = envRoot = s;
+    envIn = envOut = envRoot = envNew();
     envMap.put(envRoot, "String");
   };
 
@@ -260,7 +260,7 @@ lang : ( javaLex | ws | primary | comment )+ matches all except primary sStopper
   // colClass : ':' spaceComment shWord spaceComment
   private String colClass() { // : className
     if(!parser.lit(":")) return null;
-    parser.spaceComment();; if(!parser.next(parser.shWord) || parser.space.matcher(parser.tok).matches())
+    parser.spaceComment(); if(!parser.next(parser.shWord) || parser.space.matcher(parser.tok).matches())
       parser.fail("class expected after :");
     String cl = parser.tok; parser.spaceComment();
     return cl;

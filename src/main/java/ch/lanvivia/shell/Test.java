@@ -553,8 +553,6 @@ public class Test
     // the comparison.
     String tst = (new Date()) + "";
 
-    String s = tempDir + "\\eins\\Writer.tst1";
-
     File f = new File(tempDir + "\\eins\\Writer.tst1");
 
     FileRW wri = new FileRW(f.getAbsolutePath());
@@ -1437,7 +1435,6 @@ public class Test
   public
   void sRedirF() {
     String tst = (new Date()) + "";
-    String s = tempDir + "\\eins\\sRedirF.";
     compare(
         "--- --- test begin sRedirF",
         "--- compile coSh: 4 lines: $>" + tempDir + "\\eins\\sRedirF.eins  ",
@@ -1804,7 +1801,6 @@ public class Test
 
     nameCnt(50);
 
-    String s = tempDir + "\\eins\\cInDo.tst1";
     compare(
       "--- --- test begin sInDo",
       "--- compile coSh: 14 lines: $=v1=v1Leer$$writing " + tempDir + "\\eins\\cInDo.tst1$; $>" + tempDir + "\\eins\\cInDo.tst1 $<<eof",

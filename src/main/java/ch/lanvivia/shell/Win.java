@@ -352,7 +352,7 @@ public class Win extends Top
 		final PrintStream oldErr = System.err;		
 		
 		final String tyNa = type == 's' ? "shell" : type == 'd' ? "data" : "type "+type;
-		final Write<String> bb = new WriteOut();;
+		final Write<String> bb = new WriteOut();
 		final PrintStream newOut =  new PrintStream(new OutputStream2Write(bb));
 		
 		out.text.setText(""); bb.open("w");
