@@ -25,8 +25,7 @@ public class Option extends Top {
      * @return the String after the mark or null, if argument is not a String or does not start with the mark
      */
     public static String single(Object obj) {
-        // The null test is redundant with instanceof but keeps the intent visible.
-        if (obj != null && obj instanceof String) {
+        if (obj instanceof String) {
             String opt = (String) obj;
             return opt.startsWith(defMark) ? opt.substring(defMark.length()) : null;
         }

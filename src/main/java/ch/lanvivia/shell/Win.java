@@ -266,7 +266,7 @@ public class Win extends Top
 		// Each text area gets at least enough height to match the three stacked source buttons
 		// plus gaps.
 		final int h1 = max((h-h0-4*y1)/2,5*h0+4*y1); 
-		final int y2 = x1*3+h0+h1;
+		final int y2 = y1*3+h0+h1;
 
 		src.text.setBounds(x2, y1,                 w2, h1);
 		srcOp.setBounds    (x1, y1,                 w1, h0);
